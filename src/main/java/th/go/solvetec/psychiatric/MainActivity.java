@@ -128,6 +128,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void presentSuggest() {
+        if (application.jCategory == null) {
+            return;
+        }
         layoutSuggest.setVisibility(View.VISIBLE);
 
         String sHTML = "</head><body></head><body ";

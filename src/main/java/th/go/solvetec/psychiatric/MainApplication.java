@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainApplication extends MultiDexApplication {
-    public String siteUrl = "http://quiz-api.example/services/index.php/";
+    public String siteUrl = "https://quiz-api.example/services/index.php/";
     public String ONE_ID = "", ONE_TOKEN = "";
     public JSONObject jCategory;
     public JSONArray jarrCategory = new JSONArray();

@@ -657,7 +657,7 @@ public class QuizActivity extends AppCompatActivity {
                     }
                 }
                 // Criteria are tried in array order and the first match wins. If none matches,
-                // neither processCriterion nor presentResult runs from here.
+                // presentResult runs.
                 if (hasResult) {
                     Log.e("QuizActivity","in hasCriterion...");
                     for (i=0;i<criterion.length();i++) {
@@ -735,6 +735,9 @@ public class QuizActivity extends AppCompatActivity {
                                 break;
                             }
                         }
+                    }
+                    if (i==criterion.length()) {
+                        presentResult();
                     }
                 }
                 else {
@@ -1176,11 +1179,10 @@ public class QuizActivity extends AppCompatActivity {
                         value += "</body></html>";
 
                         webResult.loadDataWithBaseURL("", value, "text/html", "UTF-8", "");
-                        // postResult must be set before the task starts, because PostSaveResult
-                        // reads it in the background.
+                        // Each task is handed its own page, as the loop goes on to later ranges.
                         postResult = value;
                         try {
-                            new PostSaveResult().execute();
+                            new PostSaveResult().execute(postResult);
                         }catch (Exception ee){
 
                         }
@@ -1239,7 +1241,7 @@ public class QuizActivity extends AppCompatActivity {
                         webResult.loadDataWithBaseURL("", value, "text/html", "UTF-8", "");
                         postResult = value;
                         try {
-                            new PostSaveResult().execute();
+                            new PostSaveResult().execute(postResult);
                         } catch (Exception ee) {
 
                         }
@@ -1265,15 +1267,15 @@ public class QuizActivity extends AppCompatActivity {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Log.e("QuizActivity","PostSaveResult ...answer: "+jarrAnswer.toString());
-                // Runs off the main thread and reads jarrAnswer, totalScore and postResult as they
-                // are when it runs.
+                // Runs off the main thread and reads jarrAnswer and totalScore as they are when it
+                // runs. The result page is the one it was handed.
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("category",""+application.jCategory.optString("ct_refno"))
                         .addFormDataPart("age",""+selectedGenderAge)
                         .addFormDataPart("answer",jarrAnswer.toString())
                         .addFormDataPart("score",""+totalScore)
-                        .addFormDataPart("result",postResult)
+                        .addFormDataPart("result",params[0])
                         .build();
                 Request request = new Request.Builder()
                         .url(application.siteUrl+"result/jsave")

@@ -37,4 +37,10 @@ public class TitleActivity extends AppCompatActivity {
         };
         logoTimer.start();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        logoTimer.interrupt();
+    }
 }

@@ -27,11 +27,13 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void failedRequestShowsAlert() {
         application.siteUrl = server.url() + "missing?";
-        openMain();
+        MainActivity main = openMain();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", shadowOf(alert).getTitle().toString());
         assertEquals(0, application.jarrCategory.length());
+        main.btnMenu1.performClick();
+        assertEquals(View.GONE, main.layoutSuggest.getVisibility());
     }
 
     @Test

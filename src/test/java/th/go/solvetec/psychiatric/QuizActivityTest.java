@@ -147,6 +147,11 @@ public class QuizActivityTest extends AppTestBase {
         answer(quiz, quiz.btnAnswer2);
         assertEquals("24", quiz.subcategory.optString("ct_refno"));
         assertTrue(loaded(quiz.webResult).contains("ผู้สูงอายุ มีความเสี่ยง"));
+        // a score that no criterion matches ends the quiz too
+        quiz = routedByAge(3);
+        answer(quiz, quiz.btnAnswer3);
+        assertEquals(View.VISIBLE, quiz.layoutResult.getVisibility());
+        assertEquals(View.INVISIBLE, quiz.layoutNext.getVisibility());
     }
 
     @Test
