@@ -642,8 +642,8 @@ public class QuizActivity extends AppCompatActivity {
             }
         }
         else {
-            boolean hasResult;
-            hasResult = false;
+            boolean hasCriterion;
+            hasCriterion = false;
             // A criterion with ct_continue > 0 routes to another subcategory. If none has one, the
             // criteria are only result ranges and presentResult handles them directly.
             if (subcategory.optJSONArray("criterion").length()>0) {
@@ -651,14 +651,14 @@ public class QuizActivity extends AppCompatActivity {
                 // a criterion with ct_continue points to the subcategory to continue with
                 for (i=0;i<criterion.length();i++) {
                     if (criterion.optJSONObject(i).optInt("ct_continue")>0) {
-                        hasResult = true;
+                        hasCriterion = true;
                         Log.e("QuizActivity","hasCriterion true...");
                         break;
                     }
                 }
                 // Criteria are tried in array order and the first match wins. If none matches,
                 // presentResult runs.
-                if (hasResult) {
+                if (hasCriterion) {
                     Log.e("QuizActivity","in hasCriterion...");
                     for (i=0;i<criterion.length();i++) {
                         JSONObject criterionObj = criterion.optJSONObject(i);
@@ -1037,10 +1037,10 @@ public class QuizActivity extends AppCompatActivity {
     private void processNext(){
         int i,ans,score;
         JSONObject quiz,answer,choice;
-        JSONArray choice_end;
+        JSONArray choices;
 
         quiz = quizzes.optJSONObject(quizNo - 1);
-        choice_end = quiz.optJSONArray("choice");
+        choices = quiz.optJSONArray("choice");
         // Every pick counts for a multi-answer question. If several picks set the same variable
         // through updateAppValue, the last one in tap order wins.
         if (quiz.optInt("qz_multianswer")>1) {
@@ -1048,7 +1048,7 @@ public class QuizActivity extends AppCompatActivity {
                 // A multi-answer pick is used as an index without a bounds check. Single-answer
                 // picks are checked below.
                 ans = Integer.parseInt(arrAnswer.get(i).toString());
-                choice = choice_end.optJSONObject(ans);
+                choice = choices.optJSONObject(ans);
                 score = choice.optInt("ch_value");
                 updateAppValue(score);
                 answer = new JSONObject();
@@ -1072,8 +1072,8 @@ public class QuizActivity extends AppCompatActivity {
                 ans = Integer.parseInt(arrAnswer.get(0).toString());
             }
             // The index must fall inside the question's choices, or the pick is ignored.
-            if (ans>-1 && ans<choice_end.length()) {
-                choice = choice_end.optJSONObject(ans);
+            if (ans>-1 && ans<choices.length()) {
+                choice = choices.optJSONObject(ans);
                 score = choice.optInt("ch_value");
                 updateAppValue(score);
                 answer = new JSONObject();
@@ -1105,7 +1105,7 @@ public class QuizActivity extends AppCompatActivity {
         JSONObject crit;
         String value;
         String condition[];
-        int i,x,partscore;
+        int i,x,setScore;
 
         // Reads the criterion field, which belongs to the current subcategory as set by GetData or
         // processCriterion. The loop does not stop at a match, so each matching range loads its
@@ -1147,7 +1147,7 @@ public class QuizActivity extends AppCompatActivity {
                                 idx = 0;
                                 for (String set: score_set) {
                                     String answer[] = set.split("\\,");
-                                    partscore = 0;
+                                    setScore = 0;
                                     for (String ans: answer) {
                                         // Empty pieces, as from "1,,2" or a trailing comma, are
                                         // skipped.
@@ -1159,15 +1159,15 @@ public class QuizActivity extends AppCompatActivity {
                                                 // includes several picks of a multi-answer question,
                                                 // and a subcategory visited more than once.
                                                 if (Integer.parseInt(ans) == ans_obj.optInt("qz_no")) {
-                                                    partscore += ans_obj.optInt("qz_score");
+                                                    setScore += ans_obj.optInt("qz_score");
                                                 }
                                             }
                                         }
                                     }
-                                    Log.e("QuizActivity","set/partscore: "+idx+"/"+partscore);
+                                    Log.e("QuizActivity","set/partscore: "+idx+"/"+setScore);
                                     // Each range must read "low-high" with integers on both sides.
                                     String range[] = score_range[idx].split("\\-");
-                                    value += processChartView(score_name[idx],partscore,Integer.parseInt(range[0]),Integer.parseInt(range[1]));
+                                    value += processChartView(score_name[idx],setScore,Integer.parseInt(range[0]),Integer.parseInt(range[1]));
                                     idx += 1;
                                 }
                             }
@@ -1213,21 +1213,21 @@ public class QuizActivity extends AppCompatActivity {
                                 idx = 0;
                                 for (String set : score_set) {
                                     String answer[] = set.split("\\,");
-                                    partscore = 0;
+                                    setScore = 0;
                                     for (String ans : answer) {
                                         if (!ans.equals("")) {
                                             Log.e("QuizActivity", "set/ans: " + idx + "/" + ans);
                                             for (x = 0; x < jarrAnswer.length(); x++) {
                                                 JSONObject ans_obj = jarrAnswer.optJSONObject(x);
                                                 if (Integer.parseInt(ans) == ans_obj.optInt("qz_no")) {
-                                                    partscore += ans_obj.optInt("qz_score");
+                                                    setScore += ans_obj.optInt("qz_score");
                                                 }
                                             }
                                         }
                                     }
-                                    Log.e("QuizActivity", "set/partscore: " + idx + "/" + partscore);
+                                    Log.e("QuizActivity", "set/partscore: " + idx + "/" + setScore);
                                     String range[] = score_range[idx].split("\\-");
-                                    value += processChartView(score_name[idx], partscore, Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+                                    value += processChartView(score_name[idx], setScore, Integer.parseInt(range[0]), Integer.parseInt(range[1]));
                                     idx += 1;
                                 }
                             }
