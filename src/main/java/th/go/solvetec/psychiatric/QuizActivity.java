@@ -43,7 +43,7 @@ public class QuizActivity extends AppCompatActivity {
     JSONArray quizzes,jarrAnswer,subcategories,criterion;
     JSONObject subcategory;
     int selectedAnswer,quizNo,subcatNo,partScore,totalScore,selectedAge,selectedGender,selectedEducation;
-    String postResult,selectedGenderAge;
+    String selectedGenderAge;
 
     LinearLayout layoutMenu,layoutQuiz,layoutResult,layoutSuggest;
     FrameLayout layoutAnswer1,layoutAnswer2,layoutAnswer3,layoutAnswer4,layoutAnswer5;
@@ -759,9 +759,7 @@ public class QuizActivity extends AppCompatActivity {
      * quizzes[quizNo - 1].
      */
     private void updateAppValue(int score){
-        String value = "";
-
-        value = quizzes.optJSONObject(quizNo - 1).optString("qz_varname");
+        String value = quizzes.optJSONObject(quizNo - 1).optString("qz_varname");
         if (value.equals("AGE")) {
             selectedAge = score;
         }
@@ -1180,9 +1178,8 @@ public class QuizActivity extends AppCompatActivity {
 
                         webResult.loadDataWithBaseURL("", value, "text/html", "UTF-8", "");
                         // Each task is handed its own page, as the loop goes on to later ranges.
-                        postResult = value;
                         try {
-                            new PostSaveResult().execute(postResult);
+                            new PostSaveResult().execute(value);
                         }catch (Exception ee){
 
                         }
@@ -1239,9 +1236,8 @@ public class QuizActivity extends AppCompatActivity {
                         value += "</body></html>";
 
                         webResult.loadDataWithBaseURL("", value, "text/html", "UTF-8", "");
-                        postResult = value;
                         try {
-                            new PostSaveResult().execute(postResult);
+                            new PostSaveResult().execute(value);
                         } catch (Exception ee) {
 
                         }
@@ -1271,7 +1267,7 @@ public class QuizActivity extends AppCompatActivity {
                 // runs. The result page is the one it was handed.
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("category",""+application.jCategory.optString("ct_refno"))
+                        .addFormDataPart("category",application.jCategory.optString("ct_refno"))
                         .addFormDataPart("age",""+selectedGenderAge)
                         .addFormDataPart("answer",jarrAnswer.toString())
                         .addFormDataPart("score",""+totalScore)
